@@ -115,7 +115,7 @@ public final class DownloadFile implements Runnable {
                 }
 
                 Logger.info("Relaunch with downloaded launcher...");
-                Util.launch(Util.getJavaFolder(), null, Arrays.asList("-DSLauncher.verified=true"), file.getAbsolutePath());
+                Util.launch(Util.getJavaFolder(), Arrays.asList("-DSLauncher.verified=true"), null, file.getAbsolutePath());
                 break;
             }
             case LAUNCHER: {
