@@ -52,7 +52,7 @@ public class Logger {
         log(null, level, format, objects);
     }
 
-    public static final void log(final Exception exception, final String level, final String format, final Object... objects) {
+    public static final synchronized void log(final Exception exception, final String level, final String format, final Object... objects) {
         BufferedWriter writer = null;
 
         try {

@@ -44,6 +44,7 @@ public final class DownloadFile implements Runnable {
         Loader.INSTANCE.setProgressText("Downloading: %s.", fileName);
 
         InputStream inputStream = null;
+        FileOutputStream outputStream = null;
 
         try {
             final URL url1 = new URL(configuration.project.web + url);
@@ -54,7 +55,7 @@ public final class DownloadFile implements Runnable {
             if(downloadFile()) {
                 inputStream = connection.getInputStream();
 
-                final FileOutputStream outputStream = new FileOutputStream(IOUtil.createFile(file));
+                outputStream = new FileOutputStream(IOUtil.createFile(file));
                 final byte[] buffer = new byte[4096];
                 long startTime = System.currentTimeMillis();
                 int readLength;
@@ -86,7 +87,7 @@ public final class DownloadFile implements Runnable {
                         String.format("Error while downloading %s file.", fileName));
             } catch (com.github.garlatra.launcher.exception.Error ignored) {}
         } finally {
-            IOUtil.closeFinally(inputStream);
+            IOUtil.closeFinally(inputStream, outputStream);
         }
     }
 

@@ -85,7 +85,7 @@ public class Util {
             }
 
             return ARCHITECTURE;
-        } catch(Exception exception) {
+        } catch(Exception | InternalError exception) {
             return "unsupported";
         }
     }
@@ -93,7 +93,7 @@ public class Util {
     public final static String getJavaFolder() {
         final JsonConfiguration configuration = Loader.INSTANCE.configuration;
         final String javaFolder = configuration.getJavaFolder();
-        Logger.info(javaFolder);
+        Logger.info("%s", javaFolder);
 
         if(javaFolder == null || javaFolder.equals("java")) {
             return "java";

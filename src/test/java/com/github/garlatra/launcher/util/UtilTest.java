@@ -16,8 +16,11 @@ class UtilTest {
         configuration.setJavaFolder("java");
         assertEquals("java", Util.getJavaFolder());
 
-        configuration.setJavaFolder("C:\\jre");
-        assertEquals("\"C:\\jre\\bin\\java.exe\"", Util.getJavaFolder());
+        configuration.setJavaFolder(null);
+        assertEquals("java", Util.getJavaFolder());
+
+        configuration.setJavaFolder("C:\\100%jre");
+        assertEquals("\"C:\\100%jre\\bin\\java.exe\"", Util.getJavaFolder());
     }
 
     @Test
