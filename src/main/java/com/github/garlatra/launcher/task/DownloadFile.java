@@ -31,7 +31,7 @@ public final class DownloadFile implements Runnable {
 
         this.url = url;
         final String[] split = url.split("/");
-        fileName = split[(split.length - 1)];
+        fileName = split[split.length - 1];
         file = new File(this.configuration.getUpdatesFolder(), fileName);
 
         downloadSize = new AtomicInteger();
@@ -47,9 +47,7 @@ public final class DownloadFile implements Runnable {
         FileOutputStream outputStream = null;
 
         try {
-            final URL url1 = new URL(configuration.project.web + url);
-
-            final HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+            final HttpURLConnection connection = (HttpURLConnection) new URL(configuration.project.web + url).openConnection();
             totalSize.set(connection.getContentLength());
 
             if(downloadFile()) {
@@ -71,11 +69,10 @@ public final class DownloadFile implements Runnable {
                         downloadSpeedInKb = (currentSize / timeInSecs) / 1024D;
                     } catch (ArithmeticException ignored) {}
 
-                    final int percentage = (int)((double) currentSize/(double) totalSize.get() * 100);
+                    final int percentage = (int)((double) currentSize/totalSize.get() * 100);
                     Loader.INSTANCE.setProgressValue(percentage, percentage + "%");
 
-                    final String str = Util.DECIMAL_FORMAT.format(downloadSpeedInKb);
-                    Loader.INSTANCE.setSpeedValue("Speed: %s/kbps", str);
+                    Loader.INSTANCE.setSpeedValue("Speed: %s/kbps", Util.DECIMAL_FORMAT.format(downloadSpeedInKb));
                 }
 
                 outputStream.close();

@@ -186,8 +186,7 @@ public class IOUtil {
                         int percentage = (int) ((finishedProgress / (double) entiresWeight) * 100);
                         Loader.INSTANCE.setProgressValue(percentage, percentage + "%");
 
-                        String speedString = Util.DECIMAL_FORMAT.format(speed);
-                        Loader.INSTANCE.setSpeedValue("Speed: %s/kbps", speedString);
+                        Loader.INSTANCE.setSpeedValue("Speed: %s/kbps", Util.DECIMAL_FORMAT.format(speed));
 
                     } finally {
                         // Closes this entry's streams before the next entry reuses the variables,
@@ -216,7 +215,7 @@ public class IOUtil {
 
         // The bytes are still fully copied; only the returned count collapses to -1 above
         // Integer.MAX_VALUE.
-        if (count > 2147483647L) {
+        if (count > Integer.MAX_VALUE) {
             return -1;
         }
 
