@@ -28,7 +28,7 @@ public final class Loader extends JFrame {
     public final JsonConfiguration configuration;
 
     // True until this starter runs as the relaunched, verified copy of itself.
-    public final AtomicBoolean atomicBoolean = new AtomicBoolean(!Boolean.getBoolean("SLauncher.verified"));
+    public final AtomicBoolean relaunch = new AtomicBoolean(!Boolean.getBoolean("SLauncher.verified"));
 
     final JLabel progressText = new JLabel(" "), speedText = new JLabel(" ");
     final JProgressBar progressBar = new JProgressBar();

@@ -84,8 +84,8 @@ public class Logger {
             }
 
             writer.flush();
-        } catch(final IOException exception2) {
-            exception2.printStackTrace();
+        } catch(final IOException ioException) {
+            ioException.printStackTrace();
         } finally {
             IOUtil.closeFinally(writer);
         }

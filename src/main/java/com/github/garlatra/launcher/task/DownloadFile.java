@@ -108,7 +108,7 @@ public final class DownloadFile implements Runnable {
     void processDownloaded() {
         switch(type) {
             case STARTER: {
-                if(!Loader.INSTANCE.atomicBoolean.get()) {
+                if(!Loader.INSTANCE.relaunch.get()) {
                     return;
                 }
 
@@ -145,11 +145,11 @@ public final class DownloadFile implements Runnable {
 
                     Logger.info("Start unpack java archive!");
 
-                    final File javaFolder1 = IOUtil.createFile(IOUtil.deleteFile(new File(Loader.INSTANCE.configuration.getUpdatesFolder(), javaFolderName)));
-                    IOUtil.unpackArchive(file, javaFolder1);
+                    final File javaFolder = IOUtil.createFile(IOUtil.deleteFile(new File(Loader.INSTANCE.configuration.getUpdatesFolder(), javaFolderName)));
+                    IOUtil.unpackArchive(file, javaFolder);
 
                     Logger.info("Java unpacked!");
-                    Loader.INSTANCE.configuration.setJavaFolder(javaFolder1.getAbsolutePath());
+                    Loader.INSTANCE.configuration.setJavaFolder(javaFolder.getAbsolutePath());
                 } catch (Exception exception) {
                     try {
                         com.github.garlatra.launcher.exception.Exception.exception(exception,

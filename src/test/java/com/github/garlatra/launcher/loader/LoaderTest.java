@@ -89,7 +89,7 @@ class LoaderTest {
     void keepsVerifiedStarter() throws Exception {
         new Site().files.put("/starter.jar", new byte[] {1});
         Loader.INSTANCE.setVisible(true);
-        Loader.INSTANCE.atomicBoolean.set(false);
+        Loader.INSTANCE.relaunch.set(false);
 
         download(STARTER, "/starter.jar");
 

@@ -122,7 +122,7 @@ public class IOUtil {
 
         try {
             zipFile = new ZipFile(src);
-            int entiresWeight = 0;
+            int entriesWeight = 0;
             int finishedProgress = 0;
             InputStream is = null;
             FileOutputStream fos = null;
@@ -135,7 +135,7 @@ public class IOUtil {
             while (en.hasMoreElements()) {
                 ZipEntry entry = en.nextElement();
                 zipEntries.add(entry);
-                entiresWeight += entry.getSize();
+                entriesWeight += entry.getSize();
             }
 
             String destPath = dest.getCanonicalPath();
@@ -144,17 +144,17 @@ public class IOUtil {
             //Time start for speed
             long startTime = System.currentTimeMillis();
 
-            for (ZipEntry file : zipEntries) {
+            for (ZipEntry entry : zipEntries) {
 
-                File destFile = new File(dest, file.getName());
+                File destFile = new File(dest, entry.getName());
                 String destFilePath = destFile.getCanonicalPath();
                 // Entry names such as "../x" can resolve outside dest, so the canonical path must
                 // equal dest or start with dest plus a separator. With dest /a/b the prefix is
                 // "/a/b/", which rejects a sibling like /a/bc/x.
                 if (!destFilePath.equals(destPath) && !destFilePath.startsWith(destPrefix)) {
-                    throw new IOException(String.format("Entry %s is outside of the target directory.", file.getName()));
+                    throw new IOException(String.format("Entry %s is outside of the target directory.", entry.getName()));
                 }
-                if (file.isDirectory()) {
+                if (entry.isDirectory()) {
                     createDirectory(destFile);
                 } else {
                     createDirectory(destFile.getParentFile());
@@ -163,14 +163,14 @@ public class IOUtil {
                     // overwritten.
                     destFile.createNewFile();
                     try {
-                        is = zipFile.getInputStream(file);
+                        is = zipFile.getInputStream(entry);
                         fos = new FileOutputStream(destFile);
                         copy(is, fos);
 
-                        finishedProgress = (int) (finishedProgress + file.getSize());
+                        finishedProgress = (int) (finishedProgress + entry.getSize());
 
                         // Time
-                        long Time = System.currentTimeMillis();
+                        long time = System.currentTimeMillis();
 
                         // Speed In KBPS
                         double speed = 0;
@@ -179,11 +179,11 @@ public class IOUtil {
                             // Elapsed time is cut to whole seconds by integer division, so under
                             // one second this divides by zero and speed stays 0. Example:
                             // 3,145,728 bytes after 3 s gives 1,048,576 bytes/s, or 1024.0 KB/s.
-                            speed = (finishedProgress / ((Time - startTime) / 1000)) / 1024.0;
+                            speed = (finishedProgress / ((time - startTime) / 1000)) / 1024.0;
                         } catch (ArithmeticException ignore) {
                         }
                         // Share of the total bytes written so far; 512 of 2048 bytes gives 25.
-                        int percentage = (int) ((finishedProgress / (double) entiresWeight) * 100);
+                        int percentage = (int) ((finishedProgress / (double) entriesWeight) * 100);
                         Loader.INSTANCE.setProgressValue(percentage, percentage + "%");
 
                         Loader.INSTANCE.setSpeedValue("Speed: %s/kbps", Util.DECIMAL_FORMAT.format(speed));
